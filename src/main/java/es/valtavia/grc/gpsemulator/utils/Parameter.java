@@ -1,0 +1,8 @@
+package es.valtavia.grc.gpsemulator.utils;
+
+/**
+ * Holds no members.
+ */
+public class Parameter {
+
+}
