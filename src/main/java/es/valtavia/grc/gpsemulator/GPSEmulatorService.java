@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 
 public class GPSEmulatorService extends Service {
 
@@ -64,11 +65,12 @@ public class GPSEmulatorService extends Service {
 			// fields throws and is swallowed below.
 			String [] data = pData.split(":");
 			try {
-				latitude = Float.parseFloat(data[0]) ;
+				float lat = Float.parseFloat(data[0]) ;
 				// The last two characters of the longitude field are dropped before parsing, so a
 				// reading like "39.48:-0.34\r\n" yields -0.34; any malformed reading is ignored
 				// and the previous coordinates stay.
 				longitude = Float.parseFloat(data[1].substring(0, data[1].length() - 2));
+				latitude = lat;
 				intentReceiver.putExtra("latitude", latitude);
 				intentReceiver.putExtra("longitude", longitude);
 				sendBroadcast(intentReceiver);
@@ -107,7 +109,7 @@ public class GPSEmulatorService extends Service {
 	String  getBTAddr() {
 
 		// This default is returned when no address was ever saved.
-		String value = prefs.getString("BTAddress", "00:00:00:00::00:00:00:00");
+		String value = prefs.getString("BTAddress", null);
 		return value;
 
 	}
@@ -179,10 +181,10 @@ public class GPSEmulatorService extends Service {
 
 				// A provider is added first so the getProvider check finds it and removes it, then
 				// the provider is re-added with every capability off.
-				locationManager.addTestProvider(nameGPSService, true, true, true, false, true, true, true, 0, 1);
+				locationManager.addTestProvider(nameGPSService, true, true, true, false, true, true, true, 1, 1);
 				if (locationManager.getProvider(nameGPSService) != null)
 					locationManager.removeTestProvider(nameGPSService);
-				locationManager.addTestProvider(nameGPSService, false, false, false, false, false, false, false, 0, 1);
+				locationManager.addTestProvider(nameGPSService, false, false, false, false, false, false, false, 1, 1);
 				locationManager.setTestProviderEnabled(nameGPSService, true);
 
 				run = true;
@@ -198,6 +200,8 @@ public class GPSEmulatorService extends Service {
 			    	location.setLatitude(latitude);
 			        location.setLongitude(longitude);
 			        location.setTime(System.currentTimeMillis());
+			        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			        location.setAccuracy(1);
 			        locationManager.setTestProviderLocation(nameGPSService, location);
 		        	mNotification.updateMessage("lat: " + latitude + " lng: " + longitude );
 					try {
