@@ -28,7 +28,7 @@ public class GPSEmulatorService extends Service {
 	private BluetoothAdapter mBluetoothAdapter = null;
 	private BluetoothCommandService mCommandService = null;
 	
-    private boolean run = false;
+    private volatile boolean run = false;
     
     private ServiceLocation sl = new ServiceLocation(this);
 
@@ -87,6 +87,7 @@ public class GPSEmulatorService extends Service {
 	}
 	
 	public void start() {
+		if (run) return;
 		run = true;
 		testGPS();
 	}
@@ -187,7 +188,6 @@ public class GPSEmulatorService extends Service {
 				locationManager.addTestProvider(nameGPSService, false, false, false, false, false, false, false, 1, 1);
 				locationManager.setTestProviderEnabled(nameGPSService, true);
 
-				run = true;
 				Location location = new Location(nameGPSService);
 				// Each pass asks the device for a fix, then publishes the latest parsed
 				// coordinates once per second; without Bluetooth it publishes a single fix and
@@ -215,6 +215,7 @@ public class GPSEmulatorService extends Service {
 	            mNotification.cancelNotify();
 
 			} catch (Exception e) {
+				run = false;
 	            mNotification.cancelNotify();
 			}
 		}

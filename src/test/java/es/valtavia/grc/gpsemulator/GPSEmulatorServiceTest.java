@@ -1,10 +1,12 @@
 package es.valtavia.grc.gpsemulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +49,7 @@ public class GPSEmulatorServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// The loop sets its own flag when it begins: end it only once it runs
+		// End the loop only once it runs, so that its thread ends within the test
 		waitFor(() -> lastLocation(mService) != null);
 		mController.destroy();
 		waitFor(() -> notification(mService) == null);
@@ -70,6 +72,10 @@ public class GPSEmulatorServiceTest {
 		assertEquals(-3.70, location.getLongitude(), 1e-4);
 		assertEquals("GSPEmulator started", notificationText(mService, R.id.txtTitle));
 		assertEquals(ADDRESS, mService.getSharedPreferences("GSPEmulatorService", Context.MODE_PRIVATE).getString("BTAddress", null));
+		// A second start command keeps the one location thread
+		mController.startCommand(0, 2);
+		Thread.sleep(300);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.toString(trace).contains("ServiceLocation")).count());
 	}
 
 	@Test
@@ -99,6 +105,11 @@ public class GPSEmulatorServiceTest {
 		mService.sendCommand("GPS");
 		Thread.sleep(300);
 		assertEquals(sent, ShadowGPSReceiver.mCommands.size());
+		// Stopped before its loop begins, the location thread ends at once
+		mService.start();
+		mService.stop();
+		Thread.sleep(1500);
+		assertNull(notification(mService));
 	}
 
 	private void start(Intent intent) {
