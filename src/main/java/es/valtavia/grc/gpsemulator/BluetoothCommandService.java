@@ -20,6 +20,7 @@ public class BluetoothCommandService {
 
 	// Connection states, as GPSReceiverHandler decodes them
 	public static final int STATE_NONE = 0;
+	public static final int STATE_LISTEN = 1;
 	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
 

@@ -29,16 +29,16 @@ public abstract class GPSReceiverHandler extends Handler {
             // The state values 0 to 3 map to none, listen, connecting and connected; other values
             // are ignored.
             switch (msg.arg1) {
-            case 3:
+            case BluetoothCommandService.STATE_CONNECTED:
             	bluetoothConnected(msg);
                 break;
-            case 2:
+            case BluetoothCommandService.STATE_CONNECTING:
             	bluetoothConnecting(msg);
                 break;
-            case 1:
+            case BluetoothCommandService.STATE_LISTEN:
             	bluetoothListen(msg);
             	break;
-            case 0:
+            case BluetoothCommandService.STATE_NONE:
             	bluetoothNone(msg);
                 break;
             }
