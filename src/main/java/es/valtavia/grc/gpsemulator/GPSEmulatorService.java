@@ -30,7 +30,7 @@ public class GPSEmulatorService extends Service {
 	
     private volatile boolean run = false;
     
-    private ServiceLocation sl = new ServiceLocation(this);
+    private ServiceLocation serviceLocation = new ServiceLocation(this);
 
     private final IBinder mBinder = new LocalBinder();
     
@@ -110,8 +110,7 @@ public class GPSEmulatorService extends Service {
 	String  getBTAddr() {
 
 		// This default is returned when no address was ever saved.
-		String value = prefs.getString("BTAddress", null);
-		return value;
+		return prefs.getString("BTAddress", null);
 
 	}
 
@@ -157,7 +156,7 @@ public class GPSEmulatorService extends Service {
 	}
 	
 	public void testGPS() {
-		Thread hilo = new Thread(sl);
+		Thread hilo = new Thread(serviceLocation);
 		hilo.start();
 	}
 	
@@ -193,7 +192,7 @@ public class GPSEmulatorService extends Service {
 				// coordinates once per second; without Bluetooth it publishes a single fix and
 				// exits.
 				while (run) {
-					if (hasBT == true)
+					if (hasBT)
 						sendCommand("GPS");
 				    else
 				    	run = false;
