@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -181,10 +182,10 @@ public class GPSEmulatorService extends Service {
 
 				// A provider is added first so the getProvider check finds it and removes it, then
 				// the provider is re-added with every capability off.
-				locationManager.addTestProvider(nameGPSService, true, true, true, false, true, true, true, 1, 1);
+				locationManager.addTestProvider(nameGPSService, true, true, true, false, true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 				if (locationManager.getProvider(nameGPSService) != null)
 					locationManager.removeTestProvider(nameGPSService);
-				locationManager.addTestProvider(nameGPSService, false, false, false, false, false, false, false, 1, 1);
+				locationManager.addTestProvider(nameGPSService, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
 				locationManager.setTestProviderEnabled(nameGPSService, true);
 
 				Location location = new Location(nameGPSService);
